@@ -176,18 +176,16 @@ public class SwitcherManager implements com.fentalix.controler.tools.download.Do
             AdBitmapHelper.logInfo(this, task.url);
             com.fentalix.controler.tools.download.DownloadManager.getInstance().addTask(task, this);
         } else if ("switcher_params_2".equals(asyncTask.tag)) {
-            if (state == 0) {
-                SwitcherParams newParams = com.fentalix.controler.tools.common.parser.SwitcherParser.parseBackup(bis);
-                if (newParams != null) {
-                    params = newParams;
-                    applyRefresh(true);
-                } else {
-                    status = GettingStatus.GET_FAILED;
-                }
-                if (callback != null) {
-                    callback.onComplete();
-                    callback = null;
-                }
+            SwitcherParams newParams = state == 0 ? com.fentalix.controler.tools.common.parser.SwitcherParser.parseBackup(bis) : null;
+            if (newParams != null) {
+                params = newParams;
+                applyRefresh(true);
+            } else {
+                status = GettingStatus.GET_FAILED;
+            }
+            if (callback != null) {
+                callback.onComplete();
+                callback = null;
             }
         }
     }
