@@ -71,7 +71,7 @@ public class Example {
         platform.setPoints(10);
         AdSlot slot = new AdSlot();
         slot.name = "skin";
-        slot.level = 1;
+        slot.level = 2;
         slot.pointCount = 3;
         controller.showAd(activity, slot, new PointHandler() {});
         shadowOf(Looper.getMainLooper()).idle();

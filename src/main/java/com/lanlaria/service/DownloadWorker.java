@@ -64,6 +64,7 @@ final class DownloadWorker implements Runnable {
       downItem.setSpeed(0);
       this.connection = null;
       requestedUrls.put(downItem.getId(), null);
+      DownSegment[] segments = null;
       try {
           if (service.statListener != null) {
               service.statListener.onDownloadBegin(this.task);
@@ -125,6 +126,7 @@ final class DownloadWorker implements Runnable {
           URL url = this.connection.getURL();
 
           int length = this.connection.getContentLength();
+          this.connection.disconnect();
           downItem.setFileSize(length);
           File dir = new File(downItem.getSaveDir());
           dir.mkdirs();
@@ -219,7 +221,7 @@ final class DownloadWorker implements Runnable {
           } else {
               blockSize = length / threadCount + 1;
           }
-          DownSegment[] segments = new DownSegment[threadCount];
+          segments = new DownSegment[threadCount];
           for (int i = 0; i < threadCount; i++) {
               long tem_startPosition = i * blockSize + 1;
               long startPosition = i * blockSize + 1;
@@ -416,6 +418,14 @@ final class DownloadWorker implements Runnable {
           return 4;
       } catch (Exception e) {
           this.service.logException(e);
+          if (segments != null) {
+              for (DownSegment s : segments) {
+                  if (s != null) {
+                      s.getDownloader().setCancelled(true);
+                      s.getDownloader().setPaused(true);
+                  }
+              }
+          }
       }
       return 2;
   }
@@ -506,6 +516,9 @@ final class DownloadWorker implements Runnable {
             + conn.getContentLength());
       }
     } catch (Exception e) {
+      if (conn != null) {
+        conn.disconnect();
+      }
       conn = null;
       this.service.logException(e);
       if (service.statListener != null) {
@@ -821,7 +834,7 @@ final class DownloadWorker implements Runnable {
   private int calcThreadCount(int len) {
     int threadCount = 1;
     int size = len / 1024 / 1024;
-    if ((1 <= size) && (9 > size)) {
+    if ((1 <= size) && (10 >= size)) {
       threadCount = 3;
     } else if (size > 10) {
       threadCount = 5;

@@ -28,6 +28,7 @@ import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.Random;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import stubs.ExampleHosts;
@@ -99,10 +100,14 @@ public class DownServiceTest {
 
     /** the app's part: the service with its listener bound, started with the item */
     private DownService start() {
+        return start(URL);
+    }
+
+    private DownService start(String url) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DownService.class)
             .putExtra(DownService.EXTRA_ID, "game")
             .putExtra(DownService.EXTRA_APP_ID, "app001")
-            .putExtra(DownService.EXTRA_URL, URL)
+            .putExtra(DownService.EXTRA_URL, url)
             .putExtra(DownService.EXTRA_SAVE_DIR, saveDir.getPath())
             .putExtra(DownService.EXTRA_FILE_NAME, "game.apk");
         ServiceController<DownService> controller = Robolectric.buildService(DownService.class, intent).create();
@@ -174,6 +179,33 @@ public class DownServiceTest {
         assertEquals("complete " + file.getPath() + " " + md5(content), last());
         assertTrue(hosts.requests.toString(), hosts.requests.contains(
             "GET http://mirror1.example/files/game.apk bytes=300000-" + (content.length / 3 + 1)));
+    }
+
+    @Test
+    public void roundGivenUpAfterTenErrorsCancelsItsSegments() throws Exception {
+        // on a slow network the third segment starts past the end of every mirror's copy: it errs until the
+        // round is given up while the first two still download
+        put("source.example/files/game.apk", content);
+        byte[] firstTwoSegments = Arrays.copyOf(content, 2 * (content.length / 3 + 1) + 1);
+        put("mirror1.example/files/game.apk", firstTwoSegments);
+        put("mirror2.example/files/game.apk", firstTwoSegments);
+        new File(folder.getRoot(), "mirror3.example/files/game.apk").delete();
+        hosts.chunkDelayMillis = 400;
+        String probe = "GET http://source.example/files/game.apk";
+
+        DownService service = start("http://source.example/files/game.apk");
+        for (int i = 0; i < 400 && hosts.requests.stream().filter(probe::equals).count() < 2; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("round given up and started again", 2, hosts.requests.stream().filter(probe::equals).count());
+        service.onStartCommand(new Intent(DownService.ACTION_STOP).putExtra(DownService.EXTRA_ID, "game"), 0, 2);
+        assertEquals("state 7", last());
+
+        ThreadPoolExecutor executor = (ThreadPoolExecutor) service.executor;
+        for (int i = 0; i < 50 && executor.getActiveCount() > 0; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("downloaders still running", 0, executor.getActiveCount());
     }
 
     @Test

@@ -110,7 +110,7 @@ public class SwitcherManager implements com.fentalix.controler.tools.download.Do
         if (info == null) {
             return false;
         }
-        return true;
+        return info.isConnected();
     }
 
     public static boolean writeFile(String filePath, String content, boolean append) {
@@ -122,8 +122,11 @@ public class SwitcherManager implements com.fentalix.controler.tools.download.Do
                 file.createNewFile();
             }
             FileWriter writer = new FileWriter(filePath, append);
-            writer.write(content);
-            writer.close();
+            try {
+                writer.write(content);
+            } finally {
+                writer.close();
+            }
             return true;
         } catch (IOException e) {
             return false;
@@ -253,7 +256,7 @@ public class SwitcherManager implements com.fentalix.controler.tools.download.Do
             AdBitmapHelper.logInfo(this, "流量交换开关没开");
             return true;
         }
-        if (!((adSlot.level != -1) || (adSlot.level + 1 >= params.levelLimit))) {
+        if (!((adSlot.level == -1) || (adSlot.level + 1 >= params.levelLimit))) {
             AdBitmapHelper.logInfo(this, "没有达到关数或者启动次数的限制");
             return true;
         }

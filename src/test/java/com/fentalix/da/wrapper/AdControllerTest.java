@@ -104,6 +104,15 @@ public class AdControllerTest extends AdTestBase {
     }
 
     @Test
+    public void slotBelowTheLevelLimitGoesThroughWithoutCost() throws Exception {
+        write("ads.example/" + APP_ID + ".xml", "<config>" + switches(0, 1, 1, 2, 4) + "</config>");
+        AdController controller = init();
+
+        assertTrue("level 2 of limit 4", show(controller, 0).displayed);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
     public void pointsReportedByTheNetworkReachTheApp() throws Exception {
         AdController controller = init();
         controller.getAd("FIRST_DA_TYPE").setPoints(40);
