@@ -7,6 +7,8 @@ import android.graphics.Matrix;
 import android.util.Log;
 
 import com.fentalix.controler.tools.common.ImageUtils;
+import com.fentalix.controler.tools.common.config.ConfigProvider;
+import com.fentalix.controler.tools.common.entity.AdConfig;
 
 /**
  * 创建带水印的bitmap的工具
@@ -14,7 +16,7 @@ import com.fentalix.controler.tools.common.ImageUtils;
 public class AdBitmapHelper {
 
     private Bitmap logoBitmap;
-    private com.fentalix.controler.tools.common.entity.AdConfig loader;
+    private AdConfig adConfig;
     private Bitmap sourceBitmap;
 
     public static void logInfo(Object instance, String message) {
@@ -27,9 +29,9 @@ public class AdBitmapHelper {
 
     public AdBitmapHelper(Context context, Bitmap sourceBitmap) {
         this.sourceBitmap = sourceBitmap;
-        loader = com.fentalix.controler.tools.common.config.ConfigProvider.get(context);
-        if (loader.getLogo() != null) {
-            logoBitmap = ImageUtils.decode(loader.getLogo());
+        adConfig = ConfigProvider.get(context);
+        if (adConfig.getLogo() != null) {
+            logoBitmap = ImageUtils.decode(adConfig.getLogo());
         }
     }
 

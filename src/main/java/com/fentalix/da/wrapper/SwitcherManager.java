@@ -9,6 +9,11 @@ import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.view.WindowManager;
 
+import com.fentalix.controler.tools.common.parser.SwitcherParser;
+import com.fentalix.controler.tools.download.DownloadListener;
+import com.fentalix.controler.tools.download.DownloadManager;
+import com.fentalix.controler.tools.download.DownloadTask;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileWriter;
@@ -17,7 +22,7 @@ import java.io.InputStream;
 
 import org.apache.http.util.EncodingUtils;
 
-public class SwitcherManager implements com.fentalix.controler.tools.download.DownloadListener {
+public class SwitcherManager implements DownloadListener {
 
     private GettingStatus status;
     private SharedPreferences prefs;
@@ -145,41 +150,41 @@ public class SwitcherManager implements com.fentalix.controler.tools.download.Do
     }
 
     @Override
-    public void onDownloadFinished(int state, com.fentalix.controler.tools.download.DownloadTask asyncTask, InputStream bis) {
+    public void onDownloadFinished(int state, DownloadTask asyncTask, InputStream bis) {
         if ("switcher_params".equals(asyncTask.tag)) {
-            if (state == 0) {
-                SwitcherParams newParams = com.fentalix.controler.tools.common.parser.SwitcherParser.parse(bis);
+            if (state == DownloadManager.STATE_SUCCESS) {
+                SwitcherParams newParams = SwitcherParser.parse(bis);
                 if (newParams != null) {
                     params = newParams;
                     applyRefresh(true);
                     return;
                 }
             }
-            com.fentalix.controler.tools.download.DownloadTask task = new com.fentalix.controler.tools.download.DownloadTask();
+            DownloadTask task = new DownloadTask();
             task.tag = "switcher_params_1";
             task.forceDownload = true;
             task.url = "http://config1.example/ad/AdvertisingControl.xml";
             AdBitmapHelper.logInfo(this, "使用备用方案1，网址如下：");
             AdBitmapHelper.logInfo(this, task.url);
-            com.fentalix.controler.tools.download.DownloadManager.getInstance().addTask(task, this);
+            DownloadManager.getInstance().addTask(task, this);
         } else if ("switcher_params_1".equals(asyncTask.tag)) {
-            if (state == 0) {
-                SwitcherParams newParams = com.fentalix.controler.tools.common.parser.SwitcherParser.parseBackup(bis);
+            if (state == DownloadManager.STATE_SUCCESS) {
+                SwitcherParams newParams = SwitcherParser.parseBackup(bis);
                 if (newParams != null) {
                     params = newParams;
                     applyRefresh(true);
                     return;
                 }
             }
-            com.fentalix.controler.tools.download.DownloadTask task = new com.fentalix.controler.tools.download.DownloadTask();
+            DownloadTask task = new DownloadTask();
             task.tag = "switcher_params_2";
             task.forceDownload = true;
             task.url = "http://config2.example/xml/AdvertisingControl.xml";
             AdBitmapHelper.logInfo(this, "使用备用方案2，网址如下：");
             AdBitmapHelper.logInfo(this, task.url);
-            com.fentalix.controler.tools.download.DownloadManager.getInstance().addTask(task, this);
+            DownloadManager.getInstance().addTask(task, this);
         } else if ("switcher_params_2".equals(asyncTask.tag)) {
-            SwitcherParams newParams = state == 0 ? com.fentalix.controler.tools.common.parser.SwitcherParser.parseBackup(bis) : null;
+            SwitcherParams newParams = state == DownloadManager.STATE_SUCCESS ? SwitcherParser.parseBackup(bis) : null;
             if (newParams != null) {
                 params = newParams;
                 applyRefresh(true);
@@ -194,16 +199,16 @@ public class SwitcherManager implements com.fentalix.controler.tools.download.Do
     }
 
     @Override
-    public void onDownloadStart(com.fentalix.controler.tools.download.DownloadTask asyncTask) {}
+    public void onDownloadStart(DownloadTask asyncTask) {}
 
     @Override
-    public void onDownloadError(com.fentalix.controler.tools.download.DownloadTask asyncTask, int error) {}
+    public void onDownloadError(DownloadTask asyncTask, int error) {}
 
     private InitCallback callback;
 
     public boolean isOffersEnabled() {
         return !params.isBlacklist && params.offersSwitcher == 1;
-    };
+    }
 
     public boolean hasPermission(AdSlot adSlot) {
         final boolean result;
@@ -287,18 +292,18 @@ public class SwitcherManager implements com.fentalix.controler.tools.download.Do
             }
             status = GettingStatus.GETTING;
 
-            com.fentalix.controler.tools.download.DownloadTask task = new com.fentalix.controler.tools.download.DownloadTask();
+            DownloadTask task = new DownloadTask();
             task.tag = "switcher_params";
             task.forceDownload = true;
             task.url = "http://ads.example/adXml.mobi?appId=" + DeviceInfo.appId + "&marketId=" + DeviceInfo.marketId
                 + "&mobileId=" + DeviceInfo.mobileId + "&version=" + DeviceInfo.appVersion;
             AdBitmapHelper.logInfo(this, "从服务器获取配置参数，网址如下：");
             AdBitmapHelper.logInfo(this, task.url);
-            com.fentalix.controler.tools.download.DownloadManager.getInstance().addTask(task, this);
+            DownloadManager.getInstance().addTask(task, this);
         } else if (GettingStatus.HAVE_GOT == status) {
             applyRefresh(true);
         }
-    };
+    }
 
     public void enableAll() {
         params.isBlacklist = false;
@@ -311,7 +316,7 @@ public class SwitcherManager implements com.fentalix.controler.tools.download.Do
 
     protected GettingStatus getStatus() {
         return status;
-    };
+    }
 
     public void disableAll() {
         params.isBlacklist = false;
