@@ -9,15 +9,15 @@ import android.content.Context;
 final class AdLaunchCheckTask implements Runnable {
 
 	private final Context context;
-	private final AdSlot adData;
+	private final AdSlot adSlot;
 	private final PointHandler pointHandler;
 	private final Dialog dialog;
 
     AdLaunchCheckTask(
-            AdController controller, Context context, AdSlot adData, PointHandler pointHandler, Dialog dialog) {
+            AdController controller, Context context, AdSlot adSlot, PointHandler pointHandler, Dialog dialog) {
         this.controller = controller;
 		this.context = context;
-		this.adData = adData;
+		this.adSlot = adSlot;
 		this.pointHandler = pointHandler;
 		this.dialog = dialog;
 	}
@@ -27,13 +27,12 @@ final class AdLaunchCheckTask implements Runnable {
 	@Override
 	final public void run() {
 		if (controller.getAd("FIRST_DA_TYPE").getStatus() == GettingStatus.HAVE_GOT
-
 				&& SwitcherManager.getInstance(controller.context).getStatus() == GettingStatus.HAVE_GOT) {
-			controller.launchAd(context, adData, pointHandler);
+			controller.launchAd(context, adSlot, pointHandler);
 		} else {
-			AdBitmapHelper.logInfo(this, "point状态：" + ((AdPlatform) controller.ads.get("FIRST_DA_TYPE")).getStatus());
+			AdBitmapHelper.logInfo(this, "point状态：" + controller.getAd("FIRST_DA_TYPE").getStatus());
 			AdBitmapHelper.logInfo(this, "da开关数据状态：" + SwitcherManager.getInstance(controller.context).getStatus());
-			pointHandler.markDisplayed(adData);
+			pointHandler.markDisplayed(adSlot);
 		}
 
 		try {

@@ -28,7 +28,7 @@ public abstract class AdPlatform {
 		setPoints(points - cost);
 	}
 
-	protected abstract void requestAd(Context activityContext, AdSlot adDisplayer);
+	protected abstract void requestAd(Context activityContext, AdSlot adSlot);
 
 	protected final void setListener(AdStatusListener listener) {
 		this.listener = listener;

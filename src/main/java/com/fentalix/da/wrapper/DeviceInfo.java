@@ -19,19 +19,17 @@ public final class DeviceInfo {
         if (DeviceInfo.mobileId != null) {
             return true;
         }
-        boolean b = false;
         try {
             String packageName = context.getPackageName();
             DeviceInfo.appId = appIdStr;
             DeviceInfo.marketId = marketIdStr;
             DeviceInfo.appVersion = context.getPackageManager().getPackageInfo(packageName, 0).versionName;
 
-            TelephonyManager telephonyManager = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE));
+            TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             DeviceInfo.mobileId = telephonyManager.getDeviceId();
-            b = true;
-            return b;
+            return true;
         } catch (PackageManager.NameNotFoundException e) {
-            return b;
+            return false;
         }
     }
 

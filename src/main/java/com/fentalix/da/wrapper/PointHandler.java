@@ -18,10 +18,10 @@ public abstract class PointHandler {
 	/**
 	 * 标记已经展示了
 	 *
-	 * @param adData 将被标记已经展示的
+	 * @param adSlot 将被标记已经展示的
 	 */
-	public void markDisplayed(AdSlot adData) {
-		adData.displayed = true;
+	public void markDisplayed(AdSlot adSlot) {
+		adSlot.displayed = true;
 	}
 
 	/**
