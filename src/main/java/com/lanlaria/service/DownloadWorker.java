@@ -28,12 +28,12 @@ final class DownloadWorker implements Runnable {
   private final int TYPE_BACKUP = 1;
   private final int TYPE_REDIRECT = 2;
   private DownTask task = null;
-  private Map md5Map = new HashMap();
-  private Map requestedUrls = new HashMap();
-  private Map backupUrls = new HashMap();
-  private Map threadSpeeds = new HashMap();
+  private Map<String, String> md5Map = new HashMap<String, String>();
+  private Map<String, String> requestedUrls = new HashMap<String, String>();
+  private Map<String, String> backupUrls = new HashMap<String, String>();
+  private Map<String, Integer> threadSpeeds = new HashMap<String, Integer>();
   private int maxWaitSeconds = 15;
-  private Map fastUrlMap = new HashMap();
+  private Map<String, String> fastUrlMap = new HashMap<String, String>();
   private int retryCount = 0;
   private int errorCount = 0;
   private int bufferSize = 2048;
@@ -141,7 +141,7 @@ final class DownloadWorker implements Runnable {
           this.service.log(downItem.getId() + " " + this.mirrorName + " " + "得到的数据大小：" + length);
           boolean verify = this.service.checkSuffix(urlPath);
           if (!verify) {
-              String host = (String) this.backupUrls.get(downItem.getId());
+              String host = this.backupUrls.get(downItem.getId());
               if ((host != null) && (!host.equals(""))) {
                   this.service.checkSuffix(host);
               }
@@ -223,10 +223,10 @@ final class DownloadWorker implements Runnable {
           }
           segments = new DownSegment[threadCount];
           for (int i = 0; i < threadCount; i++) {
-              long tem_startPosition = i * blockSize + 1;
+              long segmentStart = i * blockSize + 1;
               long startPosition = i * blockSize + 1;
               if (i == 0) {
-                  tem_startPosition = 0;
+                  segmentStart = 0;
                   startPosition = 0;
               }
               if (downloadedSizes[i] >= startPosition) {//如果下载的数据大小大于应该下载的值
@@ -241,12 +241,12 @@ final class DownloadWorker implements Runnable {
               }
               service.log(downItem.getId()
                       + "   " + i + " 号，线程"
-                      + "下载到的数据大小为 -> " + (startPosition - tem_startPosition)
-                      + "  tem_startPosition = " + tem_startPosition + "  startPosition =  "
+                      + "下载到的数据大小为 -> " + (startPosition - segmentStart)
+                      + "  segmentStart = " + segmentStart + "  startPosition =  "
                       + startPosition + "    endPosition = " + endPosition);
-              String url_c = urlSet[((i + retryCount) % urlSet.length)];
+              String segmentUrl = urlSet[((i + retryCount) % urlSet.length)];
               SegmentDownloader downloader = new SegmentDownloader(service, downItem, i,
-                      new URL(url_c), file, startPosition, endPosition, startPosition);//实例化segDown线程类
+                      new URL(segmentUrl), file, startPosition, endPosition, startPosition);//实例化segDown线程类
               segments[i] = new DownSegment(i, 0, downloader);//记录该线程在segments[]中的索引，,错误次数的设置为0次,
 
               if (endPosition > startPosition) {
@@ -257,7 +257,7 @@ final class DownloadWorker implements Runnable {
               }
 
               service.log(downItem.getId() + "   " + i + "号线程，数据源"
-                      + "  \n-> " + url_c + "\n");
+                      + "  \n-> " + segmentUrl + "\n");
           }
           boolean threadComplete = false;
           int secondCount = 0;
@@ -270,16 +270,13 @@ final class DownloadWorker implements Runnable {
               startNetworkAvailable = NetUtils.isNetworkAvailable(service);
               long currentPosition = mod;
               secondCount++;
-              int i = 0;
-              for (; i < segments.length; ) {
+              int i;
+              for (i = 0; i < segments.length; i++) {
                   if (i == 0) {
                       SegmentDownloader downloader = segments[i].getDownloader();
-                      long singleDownLoadSize = downloader.getCurrentPosition() - 0;
-                      currentPosition = downloader.getCurrentPosition() - 0 + currentPosition;
+                      currentPosition = downloader.getCurrentPosition() + currentPosition;
                       segments[i].setCurrentSize(downloader.getCurrentPosition());
                   } else {
-                      long singleDownLoadSize = segments[i].getDownloader().getCurrentPosition()
-                              - segments[(i - 1)].getDownloader().getEndPosition();
                       currentPosition = segments[i].getDownloader().getCurrentPosition()
                               - segments[(i - 1)].getDownloader().getEndPosition()
                               + currentPosition;
@@ -289,7 +286,7 @@ final class DownloadWorker implements Runnable {
                   if ((!this.task.isStopped()) && NetUtils.isNetworkAvailable(service)
                           && (segments[i].getDownloader().isPaused())
                           && (!segments[i].getDownloader().isFinished())) {
-                      long[] downloadedSizes1 = this.service.downloadDb.getPositions(downItem.getId());
+                      long[] savedPositions = this.service.downloadDb.getPositions(downItem.getId());
                       int index = segments[i].getDownloader().getIndex();//获取pauseThreadIndex
 
                       segments[index].setErrorCount(segments[index].getErrorCount() + 1);//增加该线程的错误重试次数
@@ -300,8 +297,7 @@ final class DownloadWorker implements Runnable {
                                   + segments[index].getDownloader().getUrl().toString());
                       }
                       long segmentStart = index == 0 ? 0 : index * blockSize + 1;
-                      long startPosition;
-                      startPosition = downloadedSizes1[index] >= segmentStart ? downloadedSizes1[index] : segmentStart;//设置开始位置
+                      long startPosition = savedPositions[index] >= segmentStart ? savedPositions[index] : segmentStart;//设置开始位置
                       long endPosition = (index + 1) * blockSize;//阶段结束位置
                       if (endPosition > length) {
                           endPosition = length;
@@ -311,18 +307,18 @@ final class DownloadWorker implements Runnable {
                                   + "号线程，错误次数： " + segments[index].getErrorCount()
                                   + " 未完成分配的下载任务提前停止，现重新开启，继续下载..\n");
                           String originUrl = segments[index].getDownloader().getUrl().toString();
-                          String url_c0 = urlSet[((indexOfUrl(originUrl, urlSet) + 1) % urlSet.length)];
-                          String url_c1 = (String) fastUrlMap.get("url");
-                          if ((url_c1 != null) && (url_c1.length() > 0)
-                                  && (!originUrl.equals(url_c1))) {
+                          String nextUrl = urlSet[((indexOfUrl(originUrl, urlSet) + 1) % urlSet.length)];
+                          String fastUrl = fastUrlMap.get("url");
+                          if ((fastUrl != null) && (fastUrl.length() > 0)
+                                  && (!originUrl.equals(fastUrl))) {
                               this.service.log(index + "号线程，使用高速地址...\n");
-                              url_c0 = url_c1;
+                              nextUrl = fastUrl;
                           }
                           this.service.log(downItem.getId() + "   "
-                                  + index + "号线程，数据源 \n-> " + url_c0 + "\n");
+                                  + index + "号线程，数据源 \n-> " + nextUrl + "\n");
 
                           SegmentDownloader downloader = new SegmentDownloader(service, downItem,
-                                  index, new URL(url_c0), file, startPosition, endPosition,
+                                  index, new URL(nextUrl), file, startPosition, endPosition,
                                   startPosition);
                           segments[index].setCheckpoint(startPosition);
                           segments[index].setDownloader(downloader);
@@ -333,7 +329,6 @@ final class DownloadWorker implements Runnable {
                           segments[i].getDownloader().setFinished(true);
                       }
                   }
-                  i++;
               }
               boolean complete = true;
               for (i = 0; i < segments.length; i++) {
@@ -348,15 +343,15 @@ final class DownloadWorker implements Runnable {
                   break;
               }
               long lastSecondSize = secondCount == 1 ? currentPosition : lastPosition;
-              int mByteSecond = (int) (currentPosition - lastSecondSize);
-              mByteSecond = mByteSecond < 0 ? 0 : mByteSecond;
-              mByteSecond = averageSpeed(secondCount, mByteSecond, this.threadSpeeds);
+              int bytesPerSecond = (int) (currentPosition - lastSecondSize);
+              bytesPerSecond = bytesPerSecond < 0 ? 0 : bytesPerSecond;
+              bytesPerSecond = averageSpeed(secondCount, bytesPerSecond, this.threadSpeeds);
               adjustThreads(segments, this.fastUrlMap);
               this.service.log(downItem.getId() + " "
                               + "下载速度：  "
-                              + SpeedFormatter.format(mByteSecond)
+                              + SpeedFormatter.format(bytesPerSecond)
               );
-              if (mByteSecond == 0) {
+              if (bytesPerSecond == 0) {
                   timeCount += 1L;
                   if (timeCount >= 20L) {
                       for (i = 0; i < segments.length; i++) {
@@ -377,10 +372,10 @@ final class DownloadWorker implements Runnable {
                   timeCount = 0L;
               }
               downItem.setDownloadedSize(currentPosition);
-              downItem.setSpeed(mByteSecond);
+              downItem.setSpeed(bytesPerSecond);
 
               if (service.downloadListener != null) {
-                  service.downloadListener.onProgress(downItem, mByteSecond, (int) currentPosition, length);
+                  service.downloadListener.onProgress(downItem, bytesPerSecond, (int) currentPosition, length);
               }
               Thread.sleep(1000L);
               lastPosition = currentPosition;
@@ -430,17 +425,17 @@ final class DownloadWorker implements Runnable {
       return 2;
   }
 
-  private synchronized int averageSpeed(int second, int itemThreadSpeed, Map threadSpeedList) {
+  private synchronized int averageSpeed(int second, int itemThreadSpeed, Map<String, Integer> threadSpeedList) {
     int avgSpeed = 0;
     long i = 0;
     try {
       threadSpeedList.put(String.valueOf(second % 5), itemThreadSpeed);
       int size = threadSpeedList.size();
       int n = 0;
-      int j = 0;
+      int total = 0;
       while ((size > 0) && (n < 10)) {
         i = size % 5;
-        Integer speed = (Integer) threadSpeedList.get(String.valueOf(i));
+        Integer speed = threadSpeedList.get(String.valueOf(i));
         int sp = 0;
         if (speed != null) {
           sp = speed;
@@ -448,12 +443,12 @@ final class DownloadWorker implements Runnable {
           this.service.log("************  ahahaahahahahahahah  ****i=" + size + "**"
               + " times = " + second + "**********" + i);
         }
-        j += sp;
+        total += sp;
         n++;
         size--;
       }
 
-      avgSpeed = j / (n == 0 ? 1 : n);
+      avgSpeed = total / (n == 0 ? 1 : n);
     } catch (Exception e) {
       this.service.log("出错的key = " + i);
       this.service.logException(e);
@@ -469,11 +464,11 @@ final class DownloadWorker implements Runnable {
       state = 1;
     } else {
       String originDownloadUrl = downItem.getUrl();
-      String host_c = "http://" + new URL(originDownloadUrl).getHost();
-      for (final String host_type : this.service.hostAddresses) {
+      String host = "http://" + new URL(originDownloadUrl).getHost();
+      for (final String hostAddress : this.service.hostAddresses) {
 
-        this.service.log("host = " + host_c + "  address = " + host_type);
-        if (host_type.equals(host_c)) {
+        this.service.log("host = " + host + "  address = " + hostAddress);
+        if (hostAddress.equals(host)) {
           state = 1;
           break;
         }
@@ -498,9 +493,9 @@ final class DownloadWorker implements Runnable {
   private HttpURLConnection requestConnection(DownItem downItem, int requestType) {
     HttpURLConnection conn = null;
     try {
-      String url_c = downItem.getUrl();
-      this.service.log(downItem.getId() + "    " + this.mirrorName + "  请求下载地址：" + url_c);
-      conn = NetUtils.openConnection(url_c);
+      String url = downItem.getUrl();
+      this.service.log(downItem.getId() + "    " + this.mirrorName + "  请求下载地址：" + url);
+      conn = NetUtils.openConnection(url);
       this.service.log("666666666666666666666");
       int responseCode = conn.getResponseCode();
       this.service.log(downItem.getId() + "   " + this.mirrorName + "   "
@@ -523,13 +518,13 @@ final class DownloadWorker implements Runnable {
       this.service.logException(e);
       if (service.statListener != null) {
         switch (requestType) {
-          case 0:
+          case TYPE_MAIN:
             service.statListener.onMainRequestFailed();
             break;
-          case 1:
+          case TYPE_BACKUP:
             service.statListener.onBackupRequestFailed();
             break;
-          case 2:
+          case TYPE_REDIRECT:
             service.statListener.onRedirectRequestFailed();
             break;
         }
@@ -542,24 +537,24 @@ final class DownloadWorker implements Runnable {
   private void handleResult() {
     this.service.log(this.task.getIndex() + " 号下载空间，下载开始下载，重复次数为：" + this.retryCount);
     int downType = startDownload(this.retryCount);
-    DownItem downItemT = this.task.getItem();
+    DownItem downItem = this.task.getItem();
     switch (downType) {
       case 1:
-        this.service.log(this.task.getIndex() + " 号下载空间，下载元素：" + downItemT.getId()
+        this.service.log(this.task.getIndex() + " 号下载空间，下载元素：" + downItem.getId()
             + " 完成,正在进行md5验证...");
         if (service.downloadListener != null) {
-          service.downloadListener.onVerifying(downItemT);
+          service.downloadListener.onVerifying(downItem);
         }
         if (service.statListener != null) {
           service.statListener.onDownloadFinished(this.task);
         }
-        if (verifyMd5(downItemT, downItemT.getFile())) {
+        if (verifyMd5(downItem, downItem.getFile())) {
           this.service.log(this.task.getIndex()
-              + " 号下载空间，下载元素：" + downItemT.getId() + " 完成，验证成功");
-          this.service.downloadDb.delete(downItemT.getId());
+              + " 号下载空间，下载元素：" + downItem.getId() + " 完成，验证成功");
+          this.service.downloadDb.delete(downItem.getId());
           this.task.setRunning(false);
           if (service.downloadListener != null) {
-            service.downloadListener.onComplete(downItemT);
+            service.downloadListener.onComplete(downItem);
           }
           if (service.statListener != null) {
             service.statListener.onVerifySuccess(this.task);
@@ -568,27 +563,27 @@ final class DownloadWorker implements Runnable {
           this.task.setStatus(0);
         } else {
 
-          this.service.downloadDb.delete(downItemT.getId());
+          this.service.downloadDb.delete(downItem.getId());
           this.service.log(this.task.getIndex()
-              + " 号下载空间，下载元素：" + downItemT.getId() + " 完成，md5验证失败");
+              + " 号下载空间，下载元素：" + downItem.getId() + " 完成，md5验证失败");
           this.task.setItem(null);
           this.task.setStatus(0);
           this.task.setRunning(false);
           this.task.setFailed(true);
           if (service.downloadListener != null) {
-            downItemT.setErrorType(2);
-            service.downloadListener.onError(downItemT, downItemT.getErrorType());
+            downItem.setErrorType(2);
+            service.downloadListener.onError(downItem, downItem.getErrorType());
           }
         }
         break;
       case 6:
-        this.service.downloadDb.delete(downItemT.getId());
+        this.service.downloadDb.delete(downItem.getId());
         this.service.log(this.task.getIndex()
-            + " 号下载空间，下载元素：" + downItemT.getId() + " 完成，验证成功");
+            + " 号下载空间，下载元素：" + downItem.getId() + " 完成，验证成功");
         this.task.setRunning(false);
 
         if (service.downloadListener != null) {
-          service.downloadListener.onComplete(downItemT);
+          service.downloadListener.onComplete(downItem);
         }
         if (service.statListener != null) {
           service.statListener.onDownloadFinished(this.task);
@@ -610,7 +605,7 @@ final class DownloadWorker implements Runnable {
         break;
       case 7:
         this.service.log(this.task.getIndex() + " 号下载空间，下载元素："
-            + (downItemT != null ? downItemT.getId() : null) + " 下载请求down超时");
+            + (downItem != null ? downItem.getId() : null) + " 下载请求down超时");
         break;
       default:
         if (NetUtils.isNetworkAvailable(this.service)) {
@@ -626,7 +621,7 @@ final class DownloadWorker implements Runnable {
             this.task.setRunning(false);
             this.task.setFailed(true);
             if (service.downloadListener != null) {
-              service.downloadListener.onError(downItemT, downItemT.getErrorType());
+              service.downloadListener.onError(downItem, downItem.getErrorType());
             }
             this.service.log(info);
           }
@@ -644,7 +639,7 @@ final class DownloadWorker implements Runnable {
             this.task.setRunning(false);
             this.task.setFailed(true);
             if (service.downloadListener != null) {
-              service.downloadListener.onError(downItemT, downItemT.getErrorType());
+              service.downloadListener.onError(downItem, downItem.getErrorType());
             }
           }
         }
@@ -652,12 +647,12 @@ final class DownloadWorker implements Runnable {
     }
   }
 
-  private void queueMd5Fetch(DownItem dt, String url) {
-    String md5 = (String) this.md5Map.get(dt.getId());
-    this.service.log(dt.getId() + ":  " + "获取服务端md5");
+  private void queueMd5Fetch(DownItem downItem, String url) {
+    String md5 = this.md5Map.get(downItem.getId());
+    this.service.log(downItem.getId() + ":  " + "获取服务端md5");
     if ((md5 == null) || (md5.equals(""))) {
-      Md5FetchTask task = new Md5FetchTask(this, dt, url);
-      this.service.executor.execute(task);
+      Md5FetchTask md5FetchTask = new Md5FetchTask(this, downItem, url);
+      this.service.executor.execute(md5FetchTask);
     }else{
         this.service.log("md5 已经有了,别在找小明了");
     }
@@ -669,14 +664,14 @@ final class DownloadWorker implements Runnable {
     timeout.schedule(timeoutTask, this.timeoutMillis);
   }
 
-  private void adjustThreads(DownSegment[] segments, Map fastUrlMap) {
+  private void adjustThreads(DownSegment[] segments, Map<String, String> fastUrlMap) {
     int i = 0;
     while (i < segments.length) {
-      int j = segments[i].getSeconds();
+      int seconds = segments[i].getSeconds();
       if (!segments[i].getDownloader().isFinished()) {
         segments[i].setSeconds(segments[i].getSeconds() + 1);
       }
-      if ((j != 0) && (j % 10 == 0)) {
+      if ((seconds != 0) && (seconds % 10 == 0)) {
         long currentSize = segments[i].getCurrentSize();
         long sizeDiff = currentSize - segments[i].getCheckpoint();
         service.log(i + " 号，下载时间已到 检测的时间"
@@ -709,7 +704,7 @@ final class DownloadWorker implements Runnable {
             segments[i].setCheckpoint(currentSize);
           } else {
             String originUrl = segments[i].getDownloader().getUrl().toString();
-            segmentAvgSpeed = (int) (sizeDiff / j);
+            segmentAvgSpeed = (int) (sizeDiff / seconds);
 
              fastByTimesPercentage = (int) (0.6 * singleMaxSpeed);
               this.service.log("size * 0.6 = " + fastByTimesPercentage + "     " + segmentAvgSpeed);
@@ -737,32 +732,32 @@ final class DownloadWorker implements Runnable {
     }
   }
 
-  private boolean verifyMd5(DownItem downItemT, File temFile) {
+  private boolean verifyMd5(DownItem downItem, File file) {
     boolean result = false;
-    String serverMd5 = (String) this.md5Map.get(downItemT.getId());
-    String fileMd5 = Md5Utils.getFileMd5(temFile.getAbsolutePath());
-    downItemT.setFileMd5(fileMd5);
-    downItemT.setServerMd5(serverMd5);
-    this.service.log(downItemT.getId() + ": "
+    String serverMd5 = this.md5Map.get(downItem.getId());
+    String fileMd5 = Md5Utils.getFileMd5(file.getAbsolutePath());
+    downItem.setFileMd5(fileMd5);
+    downItem.setServerMd5(serverMd5);
+    this.service.log(downItem.getId() + ": "
         + "serverMd5 = " + serverMd5 + "\n" + "fileMd5 = " + fileMd5 + "");
     if ((serverMd5 != null) && (fileMd5 != null) && (fileMd5.toLowerCase().equals(serverMd5))) {
       result = true;
     } else {
-      this.service.log("该文件：" + temFile.getAbsolutePath() + "\n,"
+      this.service.log("该文件：" + file.getAbsolutePath() + "\n,"
           + "无法获取服务端，md5值仅做简单 apk验证");
-      if ((serverMd5 == null) && (downItemT.getExtension().equals(".apk"))
-          && (verifyApkFile(temFile))) {
+      if ((serverMd5 == null) && (downItem.getExtension().equals(".apk"))
+          && (verifyApkFile(file))) {
         result = true;
       }
     }
     return result;
   }
 
-  private boolean verifyApkFile(File temFile) {
+  private boolean verifyApkFile(File file) {
     boolean result = false;
     try {
       PackageManager packageManager = service.getPackageManager();
-      PackageInfo packageArchiveInfo = packageManager.getPackageArchiveInfo(temFile.getAbsolutePath(),
+      PackageInfo packageArchiveInfo = packageManager.getPackageArchiveInfo(file.getAbsolutePath(),
               PackageManager.GET_ACTIVITIES);
       if (packageArchiveInfo != null) {
         result = true;
@@ -812,12 +807,12 @@ final class DownloadWorker implements Runnable {
     } else if (isBackupUrl(originUrl)) {
       urlSet = new String[]{originUrl};
     } else {
-      String[] hostAddresss = this.service.hostAddresses;
-      urlSet = new String[hostAddresss.length];
-        String url_c = originUrl.substring(originUrl.indexOf("/", 10), originUrl.length());
+      String[] hostAddresses = this.service.hostAddresses;
+      urlSet = new String[hostAddresses.length];
+        String path = originUrl.substring(originUrl.indexOf("/", 10));
       int maxSpeedIndex = 0;
       for (int i = 0; i < urlSet.length; i++) {
-        urlSet[i] = (hostAddresss[i].toString().trim() + url_c);
+        urlSet[i] = (hostAddresses[i].trim() + path);
         if (urlSet[i].equals(originUrl)) {
           maxSpeedIndex = i;
         }
@@ -842,33 +837,31 @@ final class DownloadWorker implements Runnable {
     return threadCount;
   }
 
-    final boolean requestMd5(DownItem di, String downloadUrl) {
+    final boolean requestMd5(DownItem downItem, String downloadUrl) {
         boolean result = true;
     for (int i = 0; i < 5; i++) {
       try {
-        String id = di.getId();
-        String appid = di.getAppId();
-        String url = downloadUrl;
-
-        String[] params_key = {"id", "appid", "url"};
-        String[] params_val = {id, appid, url};
+        String id = downItem.getId();
+        String appid = downItem.getAppId();
+        String[] paramKeys = {"id", "appid", "url"};
+        String[] paramValues = {id, appid, downloadUrl};
 
         String check = "http://checksum.example/query";
 
         HttpPoster poster = HttpPoster.getInstance();
-        String returnMessage = poster.post(check, params_key, params_val);
-        service.log(di.getId() + ": " + "appid → " + di.getAppId()
+        String returnMessage = poster.post(check, paramKeys, paramValues);
+        service.log(downItem.getId() + ": " + "appid → " + downItem.getAppId()
                 + "   " + "获取服务端md5,结果：" + returnMessage);
 
         JSONObject root = new JSONObject(returnMessage);
         int status = root.getInt("status");
         if (status == 1) {
-          JSONObject carrayJSONObject = root.getJSONObject("data");
-          String md5 = carrayJSONObject.getString("md5");
-          this.md5Map.put(di.getId(), md5);
+          JSONObject data = root.getJSONObject("data");
+          String md5 = data.getString("md5");
+          this.md5Map.put(downItem.getId(), md5);
           result = true;
         } else {
-          this.md5Map.put(di.getId(), null);
+          this.md5Map.put(downItem.getId(), null);
           result = false;
         }
         return result;
